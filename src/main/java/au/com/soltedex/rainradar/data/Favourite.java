@@ -1,0 +1,7 @@
+package au.com.soltedex.rainradar.data;
+
+/**
+ * Has no members.
+ */
+public class Favourite {
+}

@@ -1,0 +1,5 @@
+package au.com.soltedex.rainradar.ui;
+
+public class FragmentUtils {
+	public static boolean sDisableFragmentAnimations;
+}
