@@ -310,7 +310,7 @@ public class Model {
                     // favouriteRadarLinks already holds the key, so this put replaces the null in
                     // place and keeps the favourite's position.
                     if (favouriteRadarLinks.containsKey(radarLink.getId())) {
-                        favouriteRadarLinks.put(radarLink.radar.id + radarLink.name, radarLink);     // Ensures they're added in the right order
+                        favouriteRadarLinks.put(radarLink.getId(), radarLink);     // Ensures they're added in the right order
                     }
                 }
             }
@@ -336,7 +336,7 @@ public class Model {
                     this.nearestRadarLinks.add(radarLink);
                 }
                 if (favouriteRadarLinks.containsKey(radarLink.getId())) {
-                    favouriteRadarLinks.put(radarLink.radar.id + radarLink.name, radarLink);            // Ensures they're added in the right order
+                    favouriteRadarLinks.put(radarLink.getId(), radarLink);            // Ensures they're added in the right order
                 }
             }
             //endregion

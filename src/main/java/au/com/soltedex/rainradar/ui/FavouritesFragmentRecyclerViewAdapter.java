@@ -33,7 +33,7 @@ public class FavouritesFragmentRecyclerViewAdapter extends RecyclerView.Adapter<
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		ConstraintLayout layout = (ConstraintLayout) LayoutInflater.from(parent.getContext())
 				.inflate(R.layout.fragment_recycler_view_item, parent, false);
-		RecyclerViewViewHolderItem<RadarLink, TextView> recyclerViewViewHolderItem = new RecyclerViewViewHolderItem<>(layout);
+		RecyclerViewViewHolderItem<RadarLink> recyclerViewViewHolderItem = new RecyclerViewViewHolderItem<>(layout);
 
 		// Favourites rows show no glyph; the subtitle lists the radar's ranges.
 		recyclerViewViewHolderItem.removeGlyph();
@@ -44,7 +44,7 @@ public class FavouritesFragmentRecyclerViewAdapter extends RecyclerView.Adapter<
 	@Override
 	public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
 		// Unchecked cast. onCreateViewHolder only ever creates this holder type.
-		final RecyclerViewViewHolderItem<RadarLink, TextView> favouriteHolder = (RecyclerViewViewHolderItem<RadarLink, TextView>) holder;
+		final RecyclerViewViewHolderItem<RadarLink> favouriteHolder = (RecyclerViewViewHolderItem<RadarLink>) holder;
 		favouriteHolder.mItem = mModel.favourites.get(position);
 		favouriteHolder.mTitleTextView.setText(favouriteHolder.mItem.name);
 		// Fails if the radar has no ranges; see Radar.getRangesText.

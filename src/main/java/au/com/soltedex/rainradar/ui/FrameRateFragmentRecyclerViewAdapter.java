@@ -49,7 +49,7 @@ public class FrameRateFragmentRecyclerViewAdapter extends RecyclerView.Adapter<R
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		ConstraintLayout layout = (ConstraintLayout) LayoutInflater.from(parent.getContext())
 				.inflate(R.layout.fragment_recycler_view_item, parent, false);
-		RecyclerViewViewHolderItem<FrameRate, ImageView> recyclerViewViewHolderItem = new RecyclerViewViewHolderItem<>(layout);
+		RecyclerViewViewHolderItem<FrameRate> recyclerViewViewHolderItem = new RecyclerViewViewHolderItem<>(layout);
 
 		//The view type is the item position, see getItemViewType
 		recyclerViewViewHolderItem.mItem = frameRates.get(viewType);
@@ -61,12 +61,12 @@ public class FrameRateFragmentRecyclerViewAdapter extends RecyclerView.Adapter<R
 
 	@Override
 	public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
-		final RecyclerViewViewHolderItem<FrameRate, ImageView> recyclerViewViewHolderItem = (RecyclerViewViewHolderItem<FrameRate, ImageView>) holder;
+		final RecyclerViewViewHolderItem<FrameRate> recyclerViewViewHolderItem = (RecyclerViewViewHolderItem<FrameRate>) holder;
 
 		recyclerViewViewHolderItem.mTitleTextView.setText(recyclerViewViewHolderItem.mItem.label);
 		// Exact float comparison works here only because the stored setting comes from these same
 		// literals.
-		recyclerViewViewHolderItem.mAccessoryView.setImageDrawable(recyclerViewViewHolderItem.mItem.rate == Settings.getFrameRate() ? mActiveTick : mInactiveTick);
+		((ImageView) recyclerViewViewHolderItem.mAccessoryView).setImageDrawable(recyclerViewViewHolderItem.mItem.rate == Settings.getFrameRate() ? mActiveTick : mInactiveTick);
 
 		recyclerViewViewHolderItem.mView.setOnClickListener(new View.OnClickListener() {
 			@Override

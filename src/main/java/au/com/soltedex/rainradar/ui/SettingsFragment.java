@@ -1,0 +1,118 @@
+package au.com.soltedex.rainradar.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import au.com.soltedex.rainradar.R;
+
+/**
+ * Settings screen: the frame rate and a switch for each optional overlay, with a toolbar back
+ * arrow that pops the fragment back stack.
+ */
+public class SettingsFragment extends Fragment {
+    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_PARAM2 = "param2";
+
+    private String mParam1;
+    private String mParam2;
+    private OnFragmentInteractionListener mListener;
+    private SettingsFragmentRecyclerViewAdapter mAdapter;
+
+    public SettingsFragment() {
+        // Required empty public constructor
+    }
+
+    public static SettingsFragment newInstance(String param1, String param2) {
+        SettingsFragment fragment = new SettingsFragment();
+        Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, param1);
+        args.putString(ARG_PARAM2, param2);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mParam1 = getArguments().getString(ARG_PARAM1);
+            mParam2 = getArguments().getString(ARG_PARAM2);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_list, container, false);
+
+        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar.setTitle("Settings");
+        toolbar.setNavigationIcon(R.drawable.ic_white_baseline_arrow_back_24px);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((MainActivity) getActivity()).getSupportFragmentManager().popBackStack();
+            }
+        });
+
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.scroll_view);
+        recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
+        mAdapter = new SettingsFragmentRecyclerViewAdapter(1, this);
+        recyclerView.setAdapter(mAdapter);
+
+        return view;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof OnFragmentInteractionListener) {
+            mListener = (OnFragmentInteractionListener) context;
+        } else {
+            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        mListener = null;
+    }
+
+    public void onListFragmentInteractionFrameRate() {
+        mListener.onFrameRateClicked();
+    }
+
+    /**
+     * Redraws the frame-rate row with the rate now in the settings.
+     */
+    public void frameRateChanged() {
+        if (mAdapter != null) {
+            mAdapter.notifyItemChanged(1);
+        }
+    }
+
+    @Override
+    public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
+        if (FragmentUtils.sDisableFragmentAnimations) {
+            Animation a = new Animation() {};
+            a.setDuration(0);
+
+            return a;
+        }
+
+        return super.onCreateAnimation(transit, enter, nextAnim);
+    }
+
+    public interface OnFragmentInteractionListener {
+        void onFrameRateClicked();
+    }
+}
