@@ -10,9 +10,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -151,6 +153,17 @@ public final class App {
         click(list(main, "list"), state);
         click(list(main, "list2"), link);
         return fragment(main, "radar").getView();
+    }
+
+    /** Taps the back arrow of the screen's toolbar. */
+    public static void navigateUp(View screen) {
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        idle();
     }
 
     /** Pops the top screen, as its back arrow does. */

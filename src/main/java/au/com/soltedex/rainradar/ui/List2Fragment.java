@@ -123,6 +123,24 @@ public class List2Fragment extends Fragment {
             toolbar.setTitle(Application.getModel().mSelectedState.name);
         }
 
+        // Search filters the links by name
+        toolbar.inflateMenu(R.menu.menu_search);
+        formatSearch(toolbar.getMenu());
+        searchView = (SearchView) toolbar.getMenu().findItem(R.id.menu_action_search).getActionView();
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                mAdapter.getFilter().filter(query);
+                return false;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                mAdapter.getFilter().filter(newText);
+                return false;
+            }
+        });
+
         // This runs after the layout manager is set, because scrolling depends on it.
         showLastSelectedRadarLink(mParamLastSelectedRadarLinkId);
 
