@@ -141,11 +141,16 @@ public final class App {
      */
     public static void click(RecyclerView list, int position) {
         sleep(1100);
+        holder(list, position).itemView.performClick();
+        idle();
+    }
+
+    /** The row at the position, as laid out on screen. */
+    public static RecyclerView.ViewHolder holder(RecyclerView list, int position) {
         list.scrollToPosition(position);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        idle();
+        return list.findViewHolderForAdapterPosition(position);
     }
 
     /** From the List tab, opens a state and then one of its links; returns the radar screen. */
