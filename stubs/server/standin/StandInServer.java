@@ -235,7 +235,7 @@ public final class StandInServer {
     private static void bureau(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         requests.add("http://www.bom.gov.au" + path);
-        Matcher loop = Pattern.compile("/products/(IDR\\d{3}[0-9A-Z]?|national_radar_sat)\\.loop\\.shtml").matcher(path);
+        Matcher loop = Pattern.compile("/products/(IDR\\d{2}[0-9A-Z]|national_radar_sat)\\.loop\\.shtml").matcher(path);
         if (loop.matches()) {
             send(exchange, "text/html", loopPage(loop.group(1)).getBytes(StandardCharsets.UTF_8));
         } else if (imagesDown) {

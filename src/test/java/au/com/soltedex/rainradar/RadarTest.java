@@ -22,6 +22,7 @@ import info.hoang8f.android.segmented.SegmentedGroup;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,10 @@ public class RadarTest {
     @Before
     public void setUp() throws Exception {
         StandInServer.start();
+    }
+
+    @After
+    public void imagesUp() {
         StandInServer.imagesDown = false;
     }
 
