@@ -19,11 +19,6 @@ import au.com.soltedex.rainradar.R;
  * arrow that pops the fragment back stack.
  */
 public class FrameRateFragment extends Fragment {
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
-
-    private String mParam1;
-    private String mParam2;
     private OnFragmentInteractionListener mListener;
     private FrameRateFragmentRecyclerViewAdapter mAdapter;
 
@@ -32,21 +27,8 @@ public class FrameRateFragment extends Fragment {
     }
 
     public static FrameRateFragment newInstance(String param1, String param2) {
-        FrameRateFragment fragment = new FrameRateFragment();
-        Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
-        fragment.setArguments(args);
-        return fragment;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (getArguments() != null) {
-            mParam1 = getArguments().getString(ARG_PARAM1);
-            mParam2 = getArguments().getString(ARG_PARAM2);
-        }
+        // The parameters are not used
+        return new FrameRateFragment();
     }
 
     @Override

@@ -22,11 +22,6 @@ import au.com.soltedex.rainradar.R;
  * to handle interaction events.
  */
 public class MoreFragment extends Fragment {
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
-
-    private String mParam1;
-    private String mParam2;
     private OnFragmentInteractionListener mListener;
 
     public MoreFragment() {
@@ -34,21 +29,8 @@ public class MoreFragment extends Fragment {
     }
 
     public static MoreFragment newInstance(String param1, String param2) {
-        MoreFragment fragment = new MoreFragment();
-        Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
-        fragment.setArguments(args);
-        return fragment;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (getArguments() != null) {
-            mParam1 = getArguments().getString(ARG_PARAM1);
-            mParam2 = getArguments().getString(ARG_PARAM2);
-        }
+        // The parameters are not used
+        return new MoreFragment();
     }
 
     @Override

@@ -19,11 +19,6 @@ import au.com.soltedex.rainradar.R;
  * arrow that pops the fragment back stack.
  */
 public class SettingsFragment extends Fragment {
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
-
-    private String mParam1;
-    private String mParam2;
     private OnFragmentInteractionListener mListener;
     private SettingsFragmentRecyclerViewAdapter mAdapter;
 
@@ -32,21 +27,8 @@ public class SettingsFragment extends Fragment {
     }
 
     public static SettingsFragment newInstance(String param1, String param2) {
-        SettingsFragment fragment = new SettingsFragment();
-        Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
-        fragment.setArguments(args);
-        return fragment;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (getArguments() != null) {
-            mParam1 = getArguments().getString(ARG_PARAM1);
-            mParam2 = getArguments().getString(ARG_PARAM2);
-        }
+        // The parameters are not used
+        return new SettingsFragment();
     }
 
     @Override
