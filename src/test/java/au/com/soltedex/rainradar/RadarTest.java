@@ -1,6 +1,7 @@
 package au.com.soltedex.rainradar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,7 +51,10 @@ public class RadarTest {
         MainActivity main = App.start();
         View radar = App.openRadar(main, 0, 1);
         assertEquals("Auckland", ((Toolbar) radar.findViewById(R.id.toolbar)).getTitle().toString());
+        Dialog progress = ShadowDialog.getLatestDialog();
         App.awaitFrames(main);
+        // The progress HUD went away with the last image
+        assertFalse(progress.isShowing());
         int before = App.count(LIST);
 
         Bitmap first = App.shownFrame(radar);
