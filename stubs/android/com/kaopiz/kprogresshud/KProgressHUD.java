@@ -1,6 +1,5 @@
 // Stand-in for KProgressHUD (com.kaopiz:kprogresshud), which no registry here serves: a small
 // dialog with a spinner or a progress bar and a label, holding only the members the app calls.
-// Like the original, it dismisses itself once the progress reaches its maximum.
 package com.kaopiz.kprogresshud;
 
 import android.app.Dialog;
@@ -97,9 +96,6 @@ public class KProgressHUD {
 
     public void setProgress(int progress) {
         mProgressBar.setProgress(progress);
-        if (progress >= mMaxProgress) {
-            dismiss();
-        }
     }
 
     public void dismiss() {

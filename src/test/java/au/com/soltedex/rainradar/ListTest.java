@@ -7,17 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.view.View;
+import android.widget.Filter;
+import android.widget.Filterable;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import au.com.soltedex.rainradar.data.Radar;
 import au.com.soltedex.rainradar.ui.MainActivity;
 import au.com.soltedex.rainradar.ui.SettingsFragment;
 import au.com.soltedex.rainradar.ui.Utils;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,7 +42,7 @@ public class ListTest {
     }
 
     @Test
-    public void aStateOpensItsListWhichSearchFilters() {
+    public void aStateOpensItsListWhichSearchFilters() throws Exception {
         MainActivity main = App.start();
         App.click(App.list(main, "list"), 2);
         View state = App.fragment(main, "list2").getView();
@@ -46,8 +50,15 @@ public class ListTest {
         RecyclerView links = App.list(main, "list2");
         assertEquals("[Westland, Christchurch, Southland, Wellington (Cook Strait)]", App.texts(links).toString());
         assertEquals("300 km, 120 km", App.subTitle(links, 0));
+        // A radar without ranges gets an empty subtitle
+        assertEquals("", new Radar().getRangesText());
 
         SearchView search = (SearchView) ((Toolbar) state.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_action_search).getActionView();
+        // The filter's worker leaves the shown rows alone; they change on the UI thread only
+        Method performFiltering = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        performFiltering.setAccessible(true);
+        performFiltering.invoke(((Filterable) links.getAdapter()).getFilter(), "CHRIST");
+        assertEquals(4, links.getAdapter().getItemCount());
         search.setQuery("CHRIST", false);
         App.await(() -> links.getAdapter().getItemCount() == 1);
         assertEquals("[Christchurch]", App.texts(links).toString());

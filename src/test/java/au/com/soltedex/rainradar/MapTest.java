@@ -93,6 +93,17 @@ public class MapTest {
         assertTrue(App.fragment(main, "radar").isVisible());
     }
 
+    @Test
+    public void leavingTheMapBeforeItsMarkersComeAddsNone() {
+        MainActivity main = App.start();
+        ((MapFragment) App.fragment(main, "map")).onMapReady(new GoogleMap(fake(IGoogleMapDelegate.class, this::map)));
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_map);
+        App.idle();
+        App.controller.pause().stop().destroy();
+        App.run(5000);
+        assertTrue(markers.isEmpty());
+    }
+
     private Object map(Object map, String name, Object[] args) {
         switch (name) {
             case "animateCamera":

@@ -96,6 +96,17 @@ public class NearestTest {
         assertEquals(0, pinPixels(radar.findViewById(R.id.imageView)));
     }
 
+    @Test
+    public void closingWithinTwoSecondsOfTheStartAsksForNoUpdates() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity main = App.start();
+        ShadowLocationManager locations = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        App.controller.pause().stop().destroy();
+        App.run(2100);
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+    }
+
     /** Draws the radar image view and counts the pixels of the red pin. */
     private static int pinPixels(View imageView) {
         Bitmap bitmap = Bitmap.createBitmap(imageView.getWidth(), imageView.getHeight(), Bitmap.Config.ARGB_8888);

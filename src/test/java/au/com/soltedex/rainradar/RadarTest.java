@@ -107,6 +107,18 @@ public class RadarTest {
     }
 
     @Test
+    public void leavingBeforeTheDownloadEndsDropsIt() {
+        MainActivity main = App.start();
+        App.openRadar(main, 0, 1);
+        App.controller.pause().stop().destroy();
+        // The answers come to a screen that is gone
+        for (int i = 0; i < 150; i++) {
+            App.idle();
+            App.sleep(20);
+        }
+    }
+
+    @Test
     public void errorsAreShownInADialog() {
         MainActivity main = App.start();
         ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -196,8 +196,7 @@ public class AURadarDataRetriever implements IRadarDataRetriever {
                     }
                     radarAnimationFrameImage4.bitmap = bitmap;
                     // Failures count as responses too, so complete fires once every image has
-                    // answered, with failed images left without a bitmap; an empty image list
-                    // never completes.
+                    // answered, with failed images left without a bitmap.
                     radarAnimation.responseCount++;
                     listener.progress(IRadarDataRetriever.IListener.ProgressEvent.Image, ((double) radarAnimation.responseCount / radarAnimation.radarAnimationFrameImages.size()) * 100.0d);
                     if (radarAnimation.responseCount == radarAnimation.radarAnimationFrameImages.size()) {
@@ -229,6 +228,10 @@ public class AURadarDataRetriever implements IRadarDataRetriever {
             };
             imageRequest.setRetryPolicy(new DefaultRetryPolicy(Globals.VOLLEY_DEFAULT_TIMEOUT_MS_MULTIPLIER * 2500, 1, 1.0f));
             Application.getVolleyRequestQueue().add(imageRequest);
+        }
+        // With no image to get, the animation is passed on at once.
+        if (radarAnimation.radarAnimationFrameImages.isEmpty()) {
+            listener.complete(radarAnimation);
         }
     }
 }

@@ -92,6 +92,7 @@ public class Model {
 
             DocumentBuilder b = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             Document d = b.parse(stream);
+            stream.close();
 
             Element root = d.getDocumentElement();
 

@@ -349,5 +349,9 @@ public class NZRadarDataRetriever implements IRadarDataRetriever {
             // Add the request to the RequestQueue.
             Application.getVolleyRequestQueue().add(imageRequest);
         }
+        // With no image to get, the animation is passed on at once.
+        if (radarAnimation.radarAnimationFrameImages.isEmpty()) {
+            listener.complete(radarAnimation);
+        }
     }
 }

@@ -32,7 +32,7 @@ public class Radar {
 
 	/**
 	 * Joins range names with ", " and turns embedded newlines into spaces. With no ranges the
-	 * string is empty and the substring call throws.
+	 * string is empty.
 	 */
 	public String getRangesText() {
 		String str = "";
@@ -40,7 +40,7 @@ public class Radar {
 			str += range.name.replace("\n", " ") + ", ";
 		}
 
-		return str.substring(0, str.length() - 2); //Remove last ", " by substringing
+		return str.isEmpty() ? str : str.substring(0, str.length() - 2); //Remove last ", " by substringing
 	}
 
 	@Override

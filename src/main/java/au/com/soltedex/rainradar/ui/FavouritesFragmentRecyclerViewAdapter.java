@@ -47,7 +47,6 @@ public class FavouritesFragmentRecyclerViewAdapter extends RecyclerView.Adapter<
 		final RecyclerViewViewHolderItem<RadarLink> favouriteHolder = (RecyclerViewViewHolderItem<RadarLink>) holder;
 		favouriteHolder.mItem = mModel.favourites.get(position);
 		favouriteHolder.mTitleTextView.setText(favouriteHolder.mItem.name);
-		// Fails if the radar has no ranges; see Radar.getRangesText.
 		favouriteHolder.mSubTitleTextView.setText(favouriteHolder.mItem.radar.getRangesText());
 
 		favouriteHolder.mView.setOnClickListener(new View.OnClickListener() {

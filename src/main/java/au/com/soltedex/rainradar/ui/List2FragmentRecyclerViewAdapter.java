@@ -101,10 +101,11 @@ public class List2FragmentRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                ArrayList<RadarLink> radarLinksFiltered;
 
                 // An empty query brings back the full list of the selected state.
                 if (charString.isEmpty()) {
-                    mRadarLinksFiltered = mModel.mSelectedState.radarLinks;
+                    radarLinksFiltered = mModel.mSelectedState.radarLinks;
                 } else {
                     ArrayList<RadarLink> filteredList = new ArrayList<>();
 
@@ -116,13 +117,13 @@ public class List2FragmentRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
                         }
                     }
 
-                    // The field is also set here on the worker thread; publishResults sets it
-                    // again on the UI thread.
-                    mRadarLinksFiltered = filteredList;
+                    // This runs on the worker thread; only publishResults sets the field, on the
+                    // UI thread.
+                    radarLinksFiltered = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mRadarLinksFiltered;
+                filterResults.values = radarLinksFiltered;
                 return filterResults;
             }
 

@@ -125,11 +125,13 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                 }
 
-                // Markers are added 5000 ms later on the calling thread's looper. The fragment's
-                // context must still be available then, because getContext() is dereferenced.
+                // Markers are added 5000 ms later on the calling thread's looper, unless the
+                // fragment has left its activity by then.
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        addLocationsToMap();
+                        if (getContext() != null) {
+                            addLocationsToMap();
+                        }
                     }
                 }, 5000);
             }
@@ -167,7 +169,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         for (RadarLink radarLink : model.radarLinks) {
             if (!radarLink.radar.id.equals("NATIONAL")) {
                 LatLng latLng = new LatLng(radarLink.radar.lat, radarLink.radar.lon);
-                Marker marker = mMap.addMarker(new MarkerOptions().position(latLng).title(radarLink.name).icon(BitmapDescriptorFactory.defaultMarker(primaryHSV[0])));
+                Marker marker = mMap.addMarker(new MarkerOptions().position(latLng).title(radarLink.name).icon(BitmapDescriptorFactory.defaultMarker(secondaryHSV[0])));
                 marker.setTag(radarLink);
             }
         }

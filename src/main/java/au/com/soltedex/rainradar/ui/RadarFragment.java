@@ -80,6 +80,11 @@ public class RadarFragment extends Fragment {
 	 * view is created, e.g. 0.4 gives 400.
 	 */
 	private int mDelayMillis = 400;
+	/**
+	 * The last download started, cancelled when the view goes so that no answer reaches a screen
+	 * that is gone.
+	 */
+	private IRadarDataRetriever mRadarDataRetriever = null;
 
 	public RadarFragment() {
 
@@ -170,6 +175,14 @@ public class RadarFragment extends Fragment {
 		refresh();
 
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (mRadarDataRetriever != null) {
+			mRadarDataRetriever.cancel();
+		}
 	}
 
 	@Override
@@ -358,7 +371,7 @@ public class RadarFragment extends Fragment {
 			return;
 		}
 
-		final IRadarDataRetriever radarDataRetriever = new NZRadarDataRetriever();
+		final IRadarDataRetriever radarDataRetriever = mRadarDataRetriever = new NZRadarDataRetriever();
 		// The HUD's style and label are set twice in the chain; the later pie style with a 0–100
 		// range is the one that applies.
 		final KProgressHUD hud = KProgressHUD.create(getActivity())
@@ -450,6 +463,7 @@ public class RadarFragment extends Fragment {
 
 					@Override
 					public void complete(RadarAnimation radarAnimation) {
+						hud.dismiss();
 						if (radarAnimation.responseCode != RadarAnimation.ResponseCode.Success) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 							AlertDialog alertDialog = builder.create();

@@ -25,7 +25,7 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Set before super.onCreate, so getInstance returns this activity during its own creation.
-        // It is never cleared here.
+        // It is cleared again when this activity is destroyed.
         mInstance = this;
         super.onCreate(savedInstanceState);
         // Each lifecycle step is logged to Crashlytics so crash reports show the sequence.
@@ -77,6 +77,9 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mInstance == this) {
+            mInstance = null;
+        }
         FirebaseCrashlytics.getInstance().log("SplashActivity.onDestroy");
     }
 
