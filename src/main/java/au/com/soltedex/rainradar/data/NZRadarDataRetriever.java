@@ -84,9 +84,9 @@ public class NZRadarDataRetriever implements IRadarDataRetriever {
                     }
                 };
         // Increase the timeout for requests on radar data
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(Globals.VOLLEY_DEFAULT_TIMEOUT_MS_MULTIPLIER * 2500, 1, 1.0f));
-        // The timeout is VOLLEY_DEFAULT_TIMEOUT_MS_MULTIPLIER * 2500 ms, with one retry and no
-        // backoff growth.
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(Globals.VOLLEY_DEFAULT_TIMEOUT_MS_MULTIPLIER * DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 1, 1.0f));
+        // The timeout is VOLLEY_DEFAULT_TIMEOUT_MS_MULTIPLIER * DEFAULT_TIMEOUT_MS (2500 ms), with
+        // one retry and no backoff growth.
         Application.getVolleyRequestQueue().add(stringRequest);
     }
 
@@ -249,9 +249,9 @@ public class NZRadarDataRetriever implements IRadarDataRetriever {
         ArrayList<LinkedTreeMap> radarImagesToAnimate = getArrayListFromLinkedTreeMap(nowcastImageMap, paramHashMap.get(11));
         // Each entry becomes one frame holding one radar image link. Frames keep the response's
         // order.
-        for (LinkedTreeMap imageToaAnimate : radarImagesToAnimate) {
-            String radarUri = urlBase + getStringFromLinkedTreeMap(imageToaAnimate, paramHashMap.get(12));
-            String radarTimeText = getStringFromLinkedTreeMap(imageToaAnimate, paramHashMap.get(13));
+        for (LinkedTreeMap imageToAnimate : radarImagesToAnimate) {
+            String radarUri = urlBase + getStringFromLinkedTreeMap(imageToAnimate, paramHashMap.get(12));
+            String radarTimeText = getStringFromLinkedTreeMap(imageToAnimate, paramHashMap.get(13));
             // The time text must carry an offset in ISO-8601 form, or parse throws.
             OffsetDateTime radarOffsetDateTime = OffsetDateTime.parse(radarTimeText);
             Instant radarTime = radarOffsetDateTime.toInstant();
@@ -345,7 +345,7 @@ public class NZRadarDataRetriever implements IRadarDataRetriever {
 
                 }
             };
-            imageRequest.setRetryPolicy(new DefaultRetryPolicy(Globals.VOLLEY_DEFAULT_TIMEOUT_MS_MULTIPLIER * 2500, 1, 1.0f));
+            imageRequest.setRetryPolicy(new DefaultRetryPolicy(Globals.VOLLEY_DEFAULT_TIMEOUT_MS_MULTIPLIER * DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 1, 1.0f));
             // Add the request to the RequestQueue.
             Application.getVolleyRequestQueue().add(imageRequest);
         }

@@ -54,13 +54,13 @@ public class Range {
 		KnownLocation closestKnownLocation = null;
 		// Sentinel distance in metres, far larger than any real distance, so the first location
 		// always replaces it.
-		double closestDinstanceToKnownLocation = 999_999_999.9;
+		double closestDistanceToKnownLocation = 999_999_999.9;
 
 		for (KnownLocation knownLocation : knownLocations) {
 			double distanceToKnownLocation = location.distanceTo(knownLocation.location);
-			if (distanceToKnownLocation < closestDinstanceToKnownLocation) {
+			if (distanceToKnownLocation < closestDistanceToKnownLocation) {
 				closestKnownLocation = knownLocation;
-				closestDinstanceToKnownLocation = distanceToKnownLocation;
+				closestDistanceToKnownLocation = distanceToKnownLocation;
 			}
 		}
 

@@ -83,7 +83,7 @@ public class Utils {
         return Math.round(dpToPxF(dp));
     }
 
-    public static void setViewBackgroundtoRandomColor(View view) {
+    public static void setViewBackgroundToRandomColor(View view) {
         Random rnd = new Random();
         view.setBackgroundColor(Color.argb(255, rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256)));
     }
