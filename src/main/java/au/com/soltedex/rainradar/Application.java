@@ -18,7 +18,6 @@ import com.google.gson.Gson;
 import com.jakewharton.threetenabp.AndroidThreeTen;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import org.threeten.bp.Duration;
 import org.threeten.bp.Instant;
@@ -53,7 +52,6 @@ public class Application extends android.app.Application {
      */
     public static Model getModel() {
         if (!mDoCreateHasBeenCalled) {
-            FirebaseCrashlytics.getInstance();
             FirebaseCrashlytics.getInstance().log("Application.getModel: mDoCreateHasBeenCalled was false");
             doCreate();
         }
@@ -76,12 +74,11 @@ public class Application extends android.app.Application {
      * and passes the id list to Model.load.
      */
     public static void saveFavourites() {
-        ArrayList arrayList = new ArrayList();
-        Iterator<RadarLink> it = mModel.favourites.iterator();
-        while (it.hasNext()) {
-            arrayList.add(it.next().getId());
+        ArrayList<String> favouriteIds = new ArrayList<>();
+        for (RadarLink radarLink : mModel.favourites) {
+            favouriteIds.add(radarLink.getId());
         }
-        String json = new Gson().toJson(arrayList);
+        String json = new Gson().toJson(favouriteIds);
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
         edit.putString("FAVOURITES", json);
         edit.commit();
@@ -95,7 +92,7 @@ public class Application extends android.app.Application {
         edit.commit();
     }
 
-    @Override // android.app.Application
+    @Override
     public void onCreate() {
         // Set before super.onCreate so getInstance and getContext return this object to anything
         // that runs during startup.
@@ -107,19 +104,19 @@ public class Application extends android.app.Application {
         mVolleyRequestQueue = Volley.newRequestQueue(mInstance);
     }
 
-    @Override // android.app.Application, android.content.ComponentCallbacks
+    @Override
     public void onLowMemory() {
         super.onLowMemory();
         FirebaseCrashlytics.getInstance().log("Application.onLowMemory");
     }
 
-    @Override // android.app.Application, android.content.ComponentCallbacks2
-    public void onTrimMemory(int i) {
-        super.onTrimMemory(i);
+    @Override
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
         FirebaseCrashlytics.getInstance().log("Application.onTrimMemory");
     }
 
-    @Override // android.app.Application
+    @Override
     public void onTerminate() {
         super.onTerminate();
         FirebaseCrashlytics.getInstance().log("Application.onTerminate");
@@ -136,19 +133,18 @@ public class Application extends android.app.Application {
             PackageInfo packageInfo = application.getPackageManager().getPackageInfo(application.getPackageName(), 0);
             mVersionName = packageInfo.versionName;
             mVersionCode = packageInfo.versionCode;
-        } catch (PackageManager.NameNotFoundException unused) {
+        } catch (PackageManager.NameNotFoundException e) {
         }
         try {
             mModel = new Model();
-        } catch (Exception unused2) {
+        } catch (Exception e) {
         }
-        for (int i2 = 0; i2 < 1; i2++) {
+        for (int i = 0; i < 1; i++) {
             Gson gson = new Gson();
-            ArrayList arrayList = new ArrayList();
             // Falls back to the JSON of an empty list, so a first run loads no favourites.
-            ArrayList arrayList2 = gson.fromJson(PreferenceManager.getDefaultSharedPreferences(getContext()).getString("FAVOURITES", gson.toJson(arrayList)), ArrayList.class);
+            ArrayList<String> favouriteIds = gson.fromJson(PreferenceManager.getDefaultSharedPreferences(getContext()).getString("FAVOURITES", gson.toJson(new ArrayList<String>())), ArrayList.class);
             Instant now = Instant.now();
-            mModel.load(arrayList2);
+            mModel.load(favouriteIds);
             Log.d("MODEL_LOAD", "" + Duration.between(now, Instant.now()).toMillis());
         }
         // Set last so a failure above leaves the flag false and getModel will retry doCreate.

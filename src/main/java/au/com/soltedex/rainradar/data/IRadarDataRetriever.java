@@ -16,21 +16,21 @@ public interface IRadarDataRetriever {
 
         void complete(RadarAnimation radarAnimation);
 
-        void imageError(Exception exc);
+        void imageError(Exception e);
 
-        void imageError(String str);
+        void imageError(String message);
 
-        void listError(Exception exc);
+        void listError(Exception e);
 
-        void listError(String str);
+        void listError(String message);
 
         /**
          * The value is a percentage from 0 to 100 for the given stage.
          */
-        void progress(ProgressEvent progressEvent, double d);
+        void progress(ProgressEvent event, double percentage);
     }
 
     void cancel();
 
-    void get(Range range, IListener iListener);
+    void get(Range range, IListener listener);
 }
