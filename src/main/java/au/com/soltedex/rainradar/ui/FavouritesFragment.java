@@ -69,11 +69,11 @@ public class FavouritesFragment extends Fragment {
 			public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 				// The position is taken from the adapter, so it is still right after earlier
 				// removals.
-				int position = ((RecyclerViewViewHolderItem) viewHolder).getAdapterPosition();
+				int position = viewHolder.getAdapterPosition();
 				// The model must be updated before notifyItemRemoved, or the adapter's item count
 				// would not match.
 				Application.getModel().favourites.remove(position);
-				((FavouritesFragmentRecyclerViewAdapter) mRecycler.getAdapter()).notifyItemRemoved(position);
+				mRecycler.getAdapter().notifyItemRemoved(position);
 				// Saves after every swipe, so the stored list always matches what is shown.
 				Application.saveFavourites();
 			}
@@ -123,11 +123,11 @@ public class FavouritesFragment extends Fragment {
 	 * Refreshes the whole list, since the position of the change is not passed in.
 	 */
 	public void favouriteAdded() {
-		((FavouritesFragmentRecyclerViewAdapter) mRecycler.getAdapter()).notifyDataSetChanged();
+		mRecycler.getAdapter().notifyDataSetChanged();
 	}
 
 	public void favouriteRemoved() {
-		((FavouritesFragmentRecyclerViewAdapter) mRecycler.getAdapter()).notifyDataSetChanged();
+		mRecycler.getAdapter().notifyDataSetChanged();
 	}
 
 	/**

@@ -47,17 +47,17 @@ public class HelpFragment extends Fragment {
             final View view = inflater.inflate(R.layout.fragment_help, container, false);
 
             // Toolbar
-            Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+            Toolbar toolbar = view.findViewById(R.id.toolbar);
             toolbar.setNavigationIcon(R.drawable.ic_white_baseline_arrow_back_24px);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((MainActivity) getActivity()).getSupportFragmentManager().popBackStack();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             });
 
             // WebView
-            WebView webView = (WebView) view.findViewById(R.id.web_view);
+            WebView webView = view.findViewById(R.id.web_view);
             webView.loadUrl("file:///android_asset/help/index.html");
 
             mView = view;

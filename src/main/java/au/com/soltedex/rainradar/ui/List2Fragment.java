@@ -101,7 +101,7 @@ public class List2Fragment extends Fragment {
         mView = view;
 
         // View
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.scroll_view);
+        RecyclerView recyclerView = view.findViewById(R.id.scroll_view);
         Context context = view.getContext();
         mLinearLayoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(mLinearLayoutManager);
@@ -109,14 +109,14 @@ public class List2Fragment extends Fragment {
         recyclerView.setAdapter(mAdapter);
 
         // Toolbar (only if level over 1)
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         if (!mParamLevelOne) {
             toolbar.setNavigationIcon(R.drawable.ic_white_baseline_arrow_back_24px);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     hideKeyboard();
-                    ((MainActivity) getActivity()).getSupportFragmentManager().popBackStack();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             });
             // Needs Application.getModel().mSelectedState to be set before this view is built.
@@ -178,14 +178,14 @@ public class List2Fragment extends Fragment {
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         searchView.setIconifiedByDefault(true);
 
-        EditText searchSrcText = (EditText) searchView.findViewById(R.id.search_src_text);
+        EditText searchSrcText = searchView.findViewById(R.id.search_src_text);
         searchSrcText.setTextColor(getResources().getColor(R.color.white));
         searchSrcText.setHintTextColor(getResources().getColor(R.color.white));
 
-        ImageView searchButton = (ImageView) searchView.findViewById(R.id.search_button);
+        ImageView searchButton = searchView.findViewById(R.id.search_button);
         searchButton.setColorFilter(getContext().getResources().getColor(R.color.white));
 
-        ImageView searchCloseIcon = (ImageView) searchView.findViewById(R.id.search_close_btn);
+        ImageView searchCloseIcon = searchView.findViewById(R.id.search_close_btn);
         searchCloseIcon.setColorFilter(getContext().getResources().getColor(R.color.white));
 
         searchView.setQueryHint(getResources().getString(R.string.menu_action_search_hint));

@@ -65,7 +65,7 @@ public class ListFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_list, container, false);
 
         // Set the adapter
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.scroll_view);
+        RecyclerView recyclerView = view.findViewById(R.id.scroll_view);
         Context context = view.getContext();
         mLinearLayoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(mLinearLayoutManager);

@@ -162,8 +162,8 @@ public class MainActivity extends AppCompatActivity implements IMainView, Favour
         }, 2000);
 
         // Get the ad holder and add a listener so that we can tell when the ad is displayed after the ad is loaded
-        mAdViewHolder = (ConstraintLayout) findViewById(R.id.ad_holder);
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdViewHolder = findViewById(R.id.ad_holder);
+        mAdView = findViewById(R.id.adView);
         mAdView.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
         {
             @Override
@@ -186,8 +186,6 @@ public class MainActivity extends AppCompatActivity implements IMainView, Favour
                 }
             }
         });
-
-        mAdView = findViewById(R.id.adView);
 
         mAdView.setAdListener(new AdListener()
         {
@@ -578,19 +576,19 @@ public class MainActivity extends AppCompatActivity implements IMainView, Favour
     @Override
     public void onHelpClicked()
     {
-        mPresenter.onHelpClicked();;
+        mPresenter.onHelpClicked();
     }
 
     @Override
     public void onSettingsClicked()
     {
-        mPresenter.onSettingsClicked();;
+        mPresenter.onSettingsClicked();
     }
 
     @Override
     public void onFrameRateClicked()
     {
-        mPresenter.onFrameRateClicked();;
+        mPresenter.onFrameRateClicked();
     }
 
 

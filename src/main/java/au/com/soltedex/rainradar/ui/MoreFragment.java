@@ -37,7 +37,7 @@ public class MoreFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_list, container, false);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.scroll_view);
+        RecyclerView recyclerView = view.findViewById(R.id.scroll_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
         recyclerView.setAdapter(new MoreFragmentRecyclerViewAdapter(1, this));
 

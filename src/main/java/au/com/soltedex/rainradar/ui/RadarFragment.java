@@ -119,29 +119,29 @@ public class RadarFragment extends Fragment {
 		materialToolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((MainActivity) getActivity()).getSupportFragmentManager().popBackStack();
+				getActivity().getSupportFragmentManager().popBackStack();
 			}
 		});
 		materialToolbar.setTitle(Application.getModel().mSelectedRadarLink.name);
-		RadarTouchImageView imageView = (RadarTouchImageView) view.findViewById(R.id.imageView);
+		RadarTouchImageView imageView = view.findViewById(R.id.imageView);
 		imageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showHideToolbars();
 			}
 		});
-		rainRateImageViewL = (ImageView) view.findViewById(R.id.rainRateImageViewL);
-		rainRateImageViewR = (ImageView) view.findViewById(R.id.rainRateImageViewR);
-		rainRateImageViewC = (ImageView) view.findViewById(R.id.rainRateImageViewC);
-		windSpeedImageViewL = (ImageView) view.findViewById(R.id.windSpeedImageViewL);
-		windSpeedImageViewR = (ImageView) view.findViewById(R.id.windSpeedImageViewR);
-		observationsImageViewL = (ImageView) view.findViewById(R.id.observationsImageViewL);
-		observationsImageViewR = (ImageView) view.findViewById(R.id.observationsImageViewR);
-		timeTextView = (TextView) view.findViewById(R.id.timeTextView);
+		rainRateImageViewL = view.findViewById(R.id.rainRateImageViewL);
+		rainRateImageViewR = view.findViewById(R.id.rainRateImageViewR);
+		rainRateImageViewC = view.findViewById(R.id.rainRateImageViewC);
+		windSpeedImageViewL = view.findViewById(R.id.windSpeedImageViewL);
+		windSpeedImageViewR = view.findViewById(R.id.windSpeedImageViewR);
+		observationsImageViewL = view.findViewById(R.id.observationsImageViewL);
+		observationsImageViewR = view.findViewById(R.id.observationsImageViewR);
+		timeTextView = view.findViewById(R.id.timeTextView);
 		timeTextView.setText("");
 
-		mRefreshButton = (ImageButton) view.findViewById(R.id.refreshButton);
-		mFavouriteButton = (ImageButton) view.findViewById(R.id.favouriteButton);
+		mRefreshButton = view.findViewById(R.id.refreshButton);
+		mFavouriteButton = view.findViewById(R.id.favouriteButton);
 		mRefreshButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -164,7 +164,7 @@ public class RadarFragment extends Fragment {
 			favouriteRemoved();
 		}
 
-		segmentedGroup = (SegmentedGroup) view.findViewById(R.id.segmentedGroup);
+		segmentedGroup = view.findViewById(R.id.segmentedGroup);
 		createSegments();
 		setupLegends();
 
@@ -227,7 +227,7 @@ public class RadarFragment extends Fragment {
 	 * the image snaps to the new one; otherwise only the limits move.
 	 */
 	public void adjustZoomWhenAdIsDisplayed() {
-		RadarTouchImageView imageView = (RadarTouchImageView) getView().findViewById(R.id.imageView);
+		RadarTouchImageView imageView = getView().findViewById(R.id.imageView);
 		// Skips the recompute until a download has set a minimum zoom and at least one frame
 		// exists.
 		if (originalMinimumZoom != 0f && mRadarAnimationFrames.size() != 0) {
@@ -287,9 +287,9 @@ public class RadarFragment extends Fragment {
 			return;
 		}
 
-		Toolbar toolbar1 = (Toolbar) view.findViewById(R.id.toolbar);
-		Toolbar toolbar2 = (Toolbar) view.findViewById(R.id.toolbar2);
-		Toolbar toolbar3 = (Toolbar) view.findViewById(R.id.toolbar3);
+		Toolbar toolbar1 = view.findViewById(R.id.toolbar);
+		Toolbar toolbar2 = view.findViewById(R.id.toolbar2);
+		Toolbar toolbar3 = view.findViewById(R.id.toolbar3);
 		if (toolbar1.getVisibility() == View.VISIBLE) {
 			toolbar1.setVisibility(View.INVISIBLE);
 			toolbar2.setVisibility(View.INVISIBLE);
@@ -487,7 +487,7 @@ public class RadarFragment extends Fragment {
 						mRadarAnimationFrames = radarAnimation.radarAnimationFrames;
 						mRadarAnimationFrameIndex = 0;
 						Bitmap bitmap = mRadarAnimationFrames.get(mRadarAnimationFrameIndex).bitmap;
-						RadarTouchImageView imageView = (RadarTouchImageView) getView().findViewById(R.id.imageView);
+						RadarTouchImageView imageView = getView().findViewById(R.id.imageView);
 						imageView.setImageBitmap(bitmap);
 						imageView.setRange(Application.getModel().mSelectedRadarLink.radar.ranges.get(Application.getModel().mSelectedRadarLink.selectedRangeIndex));
 						Instant then = mRadarAnimationFrames.get(mRadarAnimationFrameIndex).instant;
@@ -538,7 +538,7 @@ public class RadarFragment extends Fragment {
 								else {
 									++mRadarAnimationFrameIndex;
 								}
-								RadarTouchImageView imageView = (RadarTouchImageView) view.findViewById(R.id.imageView);
+								RadarTouchImageView imageView = view.findViewById(R.id.imageView);
 								imageView.setImageBitmap(mRadarAnimationFrames.get(mRadarAnimationFrameIndex).bitmap);
 								if (mRadarAnimationFrames.get(mRadarAnimationFrameIndex).instant != null) {
 									Instant then = mRadarAnimationFrames.get(mRadarAnimationFrameIndex).instant;

@@ -33,7 +33,7 @@ public class RecyclerViewViewHolderItem<T> extends RecyclerView.ViewHolder {
         mTitleTextView = view.findViewById(R.id.item_title);
         mTitleTextView2 = view.findViewById(R.id.item_title2);
         mSubTitleTextView = view.findViewById(R.id.item_sub_title);
-        mAccessoryView = (ImageView) view.findViewById(R.id.accessory_view);
+        mAccessoryView = view.findViewById(R.id.accessory_view);
         // The second title starts hidden; only removeSubTitleTextView shows it.
         mTitleTextView2.setVisibility(View.GONE);
         mView.setBackground(Drawables.getSelectableDrawableFor(Color.parseColor("#FFFFFFFF")));

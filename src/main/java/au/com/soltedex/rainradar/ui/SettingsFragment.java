@@ -35,17 +35,17 @@ public class SettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_list, container, false);
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle("Settings");
         toolbar.setNavigationIcon(R.drawable.ic_white_baseline_arrow_back_24px);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) getActivity()).getSupportFragmentManager().popBackStack();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.scroll_view);
+        RecyclerView recyclerView = view.findViewById(R.id.scroll_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
         mAdapter = new SettingsFragmentRecyclerViewAdapter(1, this);
         recyclerView.setAdapter(mAdapter);
