@@ -2,6 +2,7 @@ package au.com.soltedex.rainradar.data;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
@@ -20,7 +21,7 @@ public class RadarAnimationFrame {
 		mPaint.setAntiAlias(true);
 		// The opaque white paint colour does not tint drawBitmap; only the bitmap's own alpha and
 		// the anti-alias flag apply.
-		mPaint.setColor(0xFFFFFFFF);
+		mPaint.setColor(Color.WHITE);
 		mPaint.setStyle(Paint.Style.FILL);
 	}
 

@@ -17,7 +17,7 @@ public class Drawables {
 	public static Drawable getSelectableDrawableFor(int color) {
 		// Before API 21 there is no RippleDrawable, so pressed and focused states fall back to
 		// flat shaded colours.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			final ColorDrawable pressedDrawable = new ColorDrawable(lightenOrDarken(color, 0.2));
 
 			final ColorDrawable focusedDrawable = new ColorDrawable(lightenOrDarken(color, 0.4));

@@ -39,6 +39,7 @@ import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.android.play.core.tasks.Task;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.vorlonsoft.android.rate.AppRate;
+import com.vorlonsoft.android.rate.StoreType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -620,7 +621,7 @@ public class MainActivity extends AppCompatActivity implements IMainView, Favour
         // reminder wait.
         int delayMilliSeconds = 1000 * 60 * 60 * 24;
         AppRate.with(this)
-            .setStoreType(5)
+            .setStoreType(StoreType.GOOGLEPLAY)
             .setTimeToWait(delayMilliSeconds, (short) 10)
             .setLaunchTimes((byte) 10)
             .setRemindTimeToWait(delayMilliSeconds, (short) 2)

@@ -36,7 +36,7 @@ public class RecyclerViewViewHolderItem<T> extends RecyclerView.ViewHolder {
         mAccessoryView = view.findViewById(R.id.accessory_view);
         // The second title starts hidden; only removeSubTitleTextView shows it.
         mTitleTextView2.setVisibility(View.GONE);
-        mView.setBackground(Drawables.getSelectableDrawableFor(Color.parseColor("#FFFFFFFF")));
+        mView.setBackground(Drawables.getSelectableDrawableFor(Color.WHITE));
     }
 
     /**
